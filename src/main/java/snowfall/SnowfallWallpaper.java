@@ -61,7 +61,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
 
         this.touchHandler = new TouchHandler();
         this.inputProcessor = new InputManager(this.touchHandler);
-        Engine.app.setInputListener(this.inputProcessor);
+        Engine.app.setCallback(this.inputProcessor);
         Viewport.setLandscape(this.service.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 
         // The preference listener is registered only when the package name is 42 characters long.
