@@ -69,6 +69,7 @@ public class SnowfallService extends WallpaperService {
 
         @Override
         public void onDestroy() {
+            wallpaper.prefs.unregisterOnSharedPreferenceChangeListener(wallpaper);
             wallpaper.stop();
         }
     }

@@ -340,10 +340,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
                 } else {
                     scrollOffset = (Viewport.width() - backdrop.width) / 2f;
                 }
-                // A zero offset leaves the previous pan in place.
-                if (scrollOffset != 0) {
-                    backdrop.pan.offset = scrollOffset;
-                }
+                backdrop.pan.offset = scrollOffset;
             }
         }
     }
