@@ -89,36 +89,36 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
         frameScale = Engine.timer.getDelta() * speedFactor;
         if (rotateWithDevice) {
             // pick the tilt axis and sign that match the current screen rotation
-            if (Engine.app.getOrientation() == Screen.Orientation.Portrait) {
+            if (Engine.app.getNativeOrientation() == Screen.Orientation.Portrait) {
                 // Only 0, 90, 180 and 270 are handled. Any other value keeps the previous frame's
                 // rotation.
-                switch (Engine.app.getWidth()) {
+                switch (Engine.app.getRotation()) {
                     case 0:
-                        rotation = Engine.app.getDensity();
+                        rotation = Engine.app.getAccelerometerX();
                         break;
                     case 90:
-                        rotation = -Engine.app.getRefreshRate();
+                        rotation = -Engine.app.getAccelerometerY();
                         break;
                     case 180:
-                        rotation = -Engine.app.getDensity();
+                        rotation = -Engine.app.getAccelerometerX();
                         break;
                     case 270:
-                        rotation = Engine.app.getRefreshRate();
+                        rotation = Engine.app.getAccelerometerY();
                         break;
                 }
             } else {
-                switch (Engine.app.getWidth()) {
+                switch (Engine.app.getRotation()) {
                     case 0:
-                        rotation = -Engine.app.getRefreshRate();
+                        rotation = -Engine.app.getAccelerometerY();
                         break;
                     case 90:
-                        rotation = -Engine.app.getDensity();
+                        rotation = -Engine.app.getAccelerometerX();
                         break;
                     case 180:
-                        rotation = Engine.app.getRefreshRate();
+                        rotation = Engine.app.getAccelerometerY();
                         break;
                     case 270:
-                        rotation = Engine.app.getDensity();
+                        rotation = Engine.app.getAccelerometerX();
                         break;
                 }
             }

@@ -11,8 +11,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 /**
- * As the wallpaper reads it: getWidth is the display rotation in degrees, getDensity and
- * getRefreshRate the accelerometer's x and y.
+ * The default display's rotation, the accelerometer and touches.
  */
 public class DeviceScreen implements Screen, SensorEventListener {
     private final Context context;
@@ -58,7 +57,7 @@ public class DeviceScreen implements Screen, SensorEventListener {
     }
 
     @Override
-    public float getRefreshRate() {
+    public float getAccelerometerY() {
         return accelerationY;
     }
 
@@ -69,19 +68,19 @@ public class DeviceScreen implements Screen, SensorEventListener {
 
     /** The natural orientation: the current one, unless the display is turned a quarter. */
     @Override
-    public Orientation getOrientation() {
+    public Orientation getNativeOrientation() {
         boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         boolean quarterTurn = display().getRotation() % 2 == 1;
         return landscape != quarterTurn ? Orientation.Landscape : Orientation.Portrait;
     }
 
     @Override
-    public int getWidth() {
+    public int getRotation() {
         return display().getRotation() * 90;
     }
 
     @Override
-    public float getDensity() {
+    public float getAccelerometerX() {
         return accelerationX;
     }
 

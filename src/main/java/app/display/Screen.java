@@ -7,15 +7,15 @@ public interface Screen
      */
     public enum Orientation {Landscape, Portrait}
 
-    float getRefreshRate();
+    float getAccelerometerY();
 
     boolean isSupported(int screenFeatureFlag);
 
-    Orientation getOrientation();
+    Orientation getNativeOrientation();
 
-    int getWidth();
+    int getRotation();
 
-    float getDensity();
+    float getAccelerometerX();
 
     long getTimestamp();
 
