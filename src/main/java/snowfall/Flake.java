@@ -32,7 +32,7 @@ public class Flake {
     }
 
     /** The flake drifts to the side the device tilts down to. */
-    public void applyRotation(float tilt) {
+    public void applyTilt(float tilt) {
         drift = -tilt * speedScale;
     }
 

@@ -40,7 +40,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
     public long lastFrameTime = 0, elapsedMs = 0;
     public int frameDelayMs = 0, flakeCount = 100, idleFrames = 0;
     public boolean scrollActive = true, needsReload = false;
-    public float flakeSize = 1, speedFactor = 1, rotation = 0, scrollOffset = 0;
+    public float flakeSize = 1, speedFactor = 1, tilt = 0, scrollOffset = 0;
     public Flake[] flakes = null;
     public SpriteBatch spriteBatch;
     public Settings settings = new Settings();
@@ -91,39 +91,39 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
             // pick the tilt axis and sign that match the current screen rotation
             if (Engine.app.getNativeOrientation() == Screen.Orientation.Portrait) {
                 // Only 0, 90, 180 and 270 are handled. Any other value keeps the previous frame's
-                // rotation.
+                // tilt.
                 switch (Engine.app.getRotation()) {
                     case 0:
-                        rotation = Engine.app.getAccelerometerX();
+                        tilt = Engine.app.getAccelerometerX();
                         break;
                     case 90:
-                        rotation = -Engine.app.getAccelerometerY();
+                        tilt = -Engine.app.getAccelerometerY();
                         break;
                     case 180:
-                        rotation = -Engine.app.getAccelerometerX();
+                        tilt = -Engine.app.getAccelerometerX();
                         break;
                     case 270:
-                        rotation = Engine.app.getAccelerometerY();
+                        tilt = Engine.app.getAccelerometerY();
                         break;
                 }
             } else {
                 switch (Engine.app.getRotation()) {
                     case 0:
-                        rotation = -Engine.app.getAccelerometerY();
+                        tilt = -Engine.app.getAccelerometerY();
                         break;
                     case 90:
-                        rotation = -Engine.app.getAccelerometerX();
+                        tilt = -Engine.app.getAccelerometerX();
                         break;
                     case 180:
-                        rotation = Engine.app.getAccelerometerY();
+                        tilt = Engine.app.getAccelerometerY();
                         break;
                     case 270:
-                        rotation = Engine.app.getAccelerometerX();
+                        tilt = Engine.app.getAccelerometerX();
                         break;
                 }
             }
         } else {
-            rotation = 0;
+            tilt = 0;
         }
         Engine.gl.glClearColor(0, 0, 0, 1);
         Engine.gl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -139,7 +139,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
         // next frame's backdrop blends normally.
         spriteBatch.setBlendFunction(GLES20.GL_SRC_ALPHA, 1);
         for (int i = 0; i < flakes.length; i++) {
-            flakes[i].applyRotation(rotation);
+            flakes[i].applyTilt(tilt);
             flakes[i].update(frameScale);
             flakes[i].draw(spriteBatch);
         }

@@ -207,7 +207,7 @@ public class SnowfallWallpaperTest {
         RuntimeEnvironment.setQualifiers("+land");
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         frames(1);
-        assertEquals(-5, wallpaper.rotation, 0);
+        assertEquals(-5, wallpaper.tilt, 0);
     }
 
     @Test
