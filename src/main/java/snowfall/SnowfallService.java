@@ -48,7 +48,7 @@ public class SnowfallService extends WallpaperService {
         public void onVisibilityChanged(boolean visible) {
             if (visible) {
                 wallpaper.setCentered(isPreview());
-                wallpaper.resetIdle();
+                wallpaper.resetOffsetEvents();
                 screen.resume();
             } else {
                 screen.pause();

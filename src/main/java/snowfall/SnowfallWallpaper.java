@@ -38,7 +38,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
     public boolean scrollingEnabled, touchEnabled;
     public SharedPreferences prefs;
     public long lastFrameTime = 0, elapsedMs = 0;
-    public int frameDelayMs = 0, flakeCount = 100, idleFrames = 0;
+    public int frameDelayMs = 0, flakeCount = 100, offsetEvents = 0;
     public boolean scrollActive = true, needsReload = false;
     public float flakeSize = 1, speedFactor = 1, tilt = 0, scrollOffset = 0;
     public Flake[] flakes = null;
@@ -244,7 +244,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
         TextureRegion region = null;
         // The first half of the array holds small slow flakes: size 2, speed 6, falling at 80 to
         // 120. The rest fall at 120 to 180 and use one of five regions.
-        int bigCount = (int) ((flakeCount * 0.5f));
+        int smallCount = (int) ((flakeCount * 0.5f));
         flakes = new Flake[flakeCount];
         for (int i = 0; i < flakes.length; i++) {
             int type;
@@ -254,7 +254,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
             float posX = rand.nextFloat() * Viewport.width();
             float posY = rand.nextFloat() * Viewport.height();
 
-            if (i < bigCount) {
+            if (i < smallCount) {
                 region = settings.tinyRegion;
                 velocity.set(0, -(80 + rand.nextFloat() * 40));
                 size = 2;
@@ -305,8 +305,8 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
     }
 
     @Override
-    public void resetIdle() {
-        idleFrames = 0;
+    public void resetOffsetEvents() {
+        offsetEvents = 0;
     }
 
     @Override
@@ -322,10 +322,10 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
             return;
         }
         // after a few offset events the launcher's offsets take over from manual scrolling
-        if (idleFrames > 3) {
+        if (offsetEvents > 3) {
             scrollActive = false;
         } else {
-            idleFrames++;
+            offsetEvents++;
         }
         if (!scrollActive) {
             if (centered) {

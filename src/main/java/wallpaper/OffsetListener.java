@@ -9,5 +9,5 @@ public interface OffsetListener {
 
     void setCentered(boolean centered);
 
-    void resetIdle();
+    void resetOffsetEvents();
 }
