@@ -244,7 +244,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
         TextureRegion region = null;
         // The first half of the array holds small slow flakes: size 2, speed 6, falling at 80 to
         // 120. The rest fall at 120 to 180 and use one of five regions.
-        int smallCount = (int) ((flakeCount * 0.5f));
+        int smallCount = (int) (flakeCount * 0.5f);
         flakes = new Flake[flakeCount];
         for (int i = 0; i < flakes.length; i++) {
             int type;
@@ -378,14 +378,14 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
             fps = Integer.valueOf(prefs.getString("fps", "30"));
             lastFrameTime = System.currentTimeMillis();
             // fps must be nonzero. Integer division means 30 gives 33 ms.
-            frameDelayMs = (1000 / fps);
+            frameDelayMs = 1000 / fps;
             state = State.Setup;
         } else if (key.equals("smooth")) {
             state = State.Setup;
         } else if (key.equals("fps")) {
             fps = Integer.valueOf(prefs.getString("fps", "30"));
             lastFrameTime = System.currentTimeMillis();
-            frameDelayMs = (1000 / fps);
+            frameDelayMs = 1000 / fps;
         } else if (key.equals("color")) {
             ColorPalette.setColor(prefs.getString("color", "1"));
             state = State.Setup;
