@@ -52,7 +52,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
 
     public SnowfallWallpaper(WallpaperService service) {
         this.service = service;
-        this.prefs = service.getSharedPreferences("settings", 0);
+        this.prefs = service.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
         backdrop.draw(spriteBatch, settings.backdropTexture);
         // Flakes use additive blending. Standard alpha blending is restored before end() so the
         // next frame's backdrop blends normally.
-        spriteBatch.setBlendFunction(GLES20.GL_SRC_ALPHA, 1);
+        spriteBatch.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         for (int i = 0; i < flakes.length; i++) {
             flakes[i].applyTilt(tilt);
             flakes[i].update(frameScale);
@@ -296,7 +296,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
         }
 
         // This must come after the backdrop is built, because it reads backdrop.width.
-        touchHandler.initScrollBounds(5);
+        touchHandler.initScrollBounds(touchHandler.snapCount);
     }
 
     @Override
