@@ -19,7 +19,7 @@ import java.io.File;
 public class Settings {
     public TextureRegion tinyRegion, regionA, regionB, regionC, regionD, regionE;
     public TextureRegion backdropTexture;
-    public Point displaySize;
+    public Point imageSize;
     private int flakeTexture;
 
     /** Loads the flake sheet: six 64 px cells in a row, the tiny flake first. */
@@ -58,7 +58,7 @@ public class Settings {
         Matrix turn = new Matrix();
         turn.postRotate(orientation);
         image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), turn, true);
-        displaySize = new Point(image.getWidth(), image.getHeight());
+        imageSize = new Point(image.getWidth(), image.getHeight());
         setBackdrop(image);
         return true;
     }

@@ -232,7 +232,7 @@ public class SnowfallWallpaper extends BaseEngine implements SharedPreferences.O
         if (useCustomImage) {
             // The custom image is centred in the viewport. For example, fitted dimensions of
             // 600x480 in 800x480 place it at (100, 0).
-            Point dimensions = Viewport.fit(settings.displaySize.x, settings.displaySize.y, Viewport.width(), Viewport.height());
+            Point dimensions = Viewport.fit(settings.imageSize.x, settings.imageSize.y, Viewport.width(), Viewport.height());
             backdrop = new Backdrop(Viewport.width() / 2f - dimensions.x / 2f, Viewport.height() / 2f - dimensions.y / 2f, dimensions.x, dimensions.y);
         } else {
             backdrop = new Backdrop(0, 0, Viewport.width(), Viewport.height());
